@@ -28,6 +28,8 @@ public class PicasaAlbumHttpAccess extends AsyncTask<Void, Void, String> {
     PicasaUtil			pUtil				= new PicasaUtil();
     String				accountName			= "";
     String				accessToken			= "";
+    // The feed server's base address; the system property picasa.url points it elsewhere.
+    String				picasaURL			= System.getProperty("picasa.url", "https://picasaweb.google.com");
 
     /**
      * Each element has two items: index 0 is the album title and index 1 is the album feed URL. It
@@ -58,9 +60,9 @@ public class PicasaAlbumHttpAccess extends AsyncTask<Void, Void, String> {
 
         try {
             client = AndroidHttpClient.newInstance("Android UserAgent");
-            HttpGet request = new HttpGet("https://picasaweb.google.com/data/feed/base/user/" + accountName + "/?" + "alt=json&" + "kind=album&" + "access_token=" + accessToken);
+            HttpGet request = new HttpGet(picasaURL + "/data/feed/base/user/" + accountName + "/?" + "alt=json&" + "kind=album&" + "access_token=" + accessToken);
             // Logs the request URL with the access_token parameter left out.
-            Log.d(TAG, "https://picasaweb.google.com/data/feed/base/user/" + accountName + "/?" + "alt=json&" + "kind=album");
+            Log.d(TAG, picasaURL + "/data/feed/base/user/" + accountName + "/?" + "alt=json&" + "kind=album");
             HttpResponse res = client.execute(request);
             BufferedReader reader = new BufferedReader(new InputStreamReader(res.getEntity().getContent(), "UTF-8"));
             StringBuilder builder = new StringBuilder();
