@@ -271,6 +271,7 @@ public class PicasaDownloadService extends IntentService {
   public int getStatus()
   {
     int ret;
+    this.mEXstatus = Environment.getExternalStorageState();
     if (this.mEXstatus.equalsIgnoreCase("mounted"))
       ret = 1;
     else if (this.mEXstatus.equalsIgnoreCase("checking"))
