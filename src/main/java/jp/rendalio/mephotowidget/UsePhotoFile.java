@@ -19,11 +19,11 @@ public class UsePhotoFile {
 		Log.d(TAG_KEY,"UsePhotoFile = " + DLlist0.size());
 	}
 	
-	//登録状況に関わらず常にfalseを返す
+	//arg_widgetIdのKEYにリストが登録されていればtrueを返す
 	public boolean isKeyStored(int arg_widgetId) {
 		Log.d(TAG_KEY,"isKeyStored arg_widgetId = " + arg_widgetId);
 		String s = arg_widgetId + "";
-		return false;
+		return arg_widgetId >= 0 && arg_widgetId < DLlist0.size();
 	}
 	
 	//指定パスの画像ファイルリストをarg_widgetIdの位置に登録し、リストの最後のインデックスを返す
