@@ -2,6 +2,7 @@ package jp.rendalio.mephotowidget;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -32,20 +33,21 @@ public class PicasaDownloadServiceTest {
     SharedPreferences pref = context.getSharedPreferences("prefSkin", Context.MODE_PRIVATE);
 
     /**
-     * Starts the service for the widget as Android does; it handles the intent on its own worker
-     * thread. Returns the status it ends with.
+     * Runs the service that was started with the intent as Android does: it handles the intent on
+     * its own worker thread, then stops itself. Returns the status it ends with.
      */
-    static int runService(Context context, int widgetId) throws InterruptedException {
+    static int runService(Intent intent) throws InterruptedException {
+        PicasaDownloadService service = Robolectric.buildService(PicasaDownloadService.class, intent).create().startCommand(0, 1).get();
+        for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++) {
+            Thread.sleep(20);
+        }
+        return service.getSharedPreferences("prefSkin", Context.MODE_PRIVATE).getInt("_gAlbumStatus" + intent.getIntExtra("appWidgetID", 0), 0);
+    }
+
+    int startService(int widgetId) throws InterruptedException {
         Intent intent = new Intent(context, PicasaDownloadService.class).putExtra("appWidgetID", widgetId);
         context.startService(intent);
-        Robolectric.buildService(PicasaDownloadService.class, intent).create().startCommand(0, 1);
-        SharedPreferences pref = context.getSharedPreferences("prefSkin", Context.MODE_PRIVATE);
-        int status = 0;
-        for (int i = 0; i < 500 && status != 3 && status != 9; i++) {
-            Thread.sleep(20);
-            status = pref.getInt("_gAlbumStatus" + widgetId, 0);
-        }
-        return status;
+        return runService(intent);
     }
 
     @Test
@@ -59,7 +61,7 @@ public class PicasaDownloadServiceTest {
         String thumbs = server.url() + "/photo/alice/Beach/s288/";
         pref.edit().putString("_gAlbumList7", thumbs + "a.png\n" + thumbs + "b.png?imgmax=800").commit();
         try {
-            assertEquals(3, runService(context, 7));
+            assertEquals(3, startService(7));
         } finally {
             server.stop();
         }
@@ -75,7 +77,7 @@ public class PicasaDownloadServiceTest {
         PicasaFeedServer server = new PicasaFeedServer(photos.getRoot(), 0);
         server.stop();
         pref.edit().putString("_gAlbumList7", server.url() + "/photo/alice/Beach/s288/a.png").commit();
-        assertEquals(9, runService(context, 7));
+        assertEquals(9, startService(7));
     }
 
     @Test
