@@ -80,9 +80,9 @@ public class PicasaFeedServer {
     private byte[] photoFeed(String user, String album) {
         File[] photos = new File(root, user + "/" + album).listFiles(File::isFile);
         if (photos == null) return null;
+        String path = url() + "/photo/" + encode(user) + "/" + encode(album) + "/";
         StringBuilder entries = new StringBuilder();
         for (File photo : sorted(photos)) {
-            String path = url() + "/photo/" + encode(user) + "/" + encode(album) + "/";
             entries.append(entries.length() == 0 ? "" : ",").append("{\"media$group\":{\"media$thumbnail\":[");
             for (String size : new String[] { "s72", "s144", "s288" }) {
                 entries.append(size.equals("s72") ? "" : ",")
