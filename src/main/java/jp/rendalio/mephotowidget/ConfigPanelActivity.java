@@ -113,7 +113,8 @@ public class ConfigPanelActivity extends Activity implements SharedPreferences.O
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         if (!("_gAlbumStatus" + WIDGET_ID).equals(key) || prefs.getInt(key, 0) != 3) return;
         UsePhotoFile photoFile = new UsePhotoFile();
-        int fileKey = photoFile.addFileList0(0, prefs.getString("_gAlbumDownloadDir" + WIDGET_ID, ""));
+        int fileKey = photoFile.addFileList0(WIDGET_ID, prefs.getString("_gAlbumDownloadDir" + WIDGET_ID, ""));
+        if (!photoFile.isKeyStored(fileKey)) return;
         try {
             photoView.setImageBitmap(BitmapFactory.decodeFile(photoFile.getFilePath(fileKey, prefs.getInt("_displayImage0" + WIDGET_ID, 0))));
         } catch (IndexOutOfBoundsException e) {

@@ -7,13 +7,14 @@ import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 
 public class UsePhotoFile {
 	
 	String TAG_KEY = "ConfigPanelActivity";
 	// 画像ファイル(png,jpeg)をフィルタリングして取得する正規表現
 	final String FILTER_IMAGES = ".+\\.(PNG|png|JPEG|jpeg)$";
-	ArrayList<ArrayList<String>> DLlist0 = new ArrayList<ArrayList<String>>();
+	HashMap<Integer, ArrayList<String>> DLlist0 = new HashMap<Integer, ArrayList<String>>();
 	
 	public UsePhotoFile() {
 		Log.d(TAG_KEY,"UsePhotoFile = " + DLlist0.size());
@@ -23,10 +24,10 @@ public class UsePhotoFile {
 	public boolean isKeyStored(int arg_widgetId) {
 		Log.d(TAG_KEY,"isKeyStored arg_widgetId = " + arg_widgetId);
 		String s = arg_widgetId + "";
-		return arg_widgetId >= 0 && arg_widgetId < DLlist0.size();
+		return DLlist0.containsKey(arg_widgetId);
 	}
 	
-	//指定パスの画像ファイルリストをarg_widgetIdの位置に登録し、リストの最後のインデックスを返す
+	//指定パスの画像ファイルリストをarg_widgetIdのKEYに登録してそのKEYを返す。登録できなければ-1を返す
 	public int addFileList0(int arg_widgetId,String arg_path) {
 		File v_dir = new File(arg_path);
 		Log.d(TAG_KEY,"addFileList arg_widgetId = " + arg_widgetId
@@ -34,15 +35,12 @@ public class UsePhotoFile {
 		if (v_dir.isDirectory()){
 			ArrayList<String> v_fileList =  getFileList0(arg_path);
 			if(v_fileList != null){
-				// Inserts at position arg_widgetId and shifts later lists up; a position past the
-				// current size throws IndexOutOfBoundsException.
-				DLlist0.add(arg_widgetId,v_fileList);
+				DLlist0.put(arg_widgetId,v_fileList);
+				return arg_widgetId;
 			}
 
 		}
-		// This is the new list's position only when it went at the end (size 2, add at 2, returns
-		// 2), and it is returned even when nothing was added.
-		return DLlist0.size() -1 ;
+		return -1 ;
 	}
 	
 	public String getFilePath(int arg_keyNum,int arg_num) {
@@ -55,7 +53,6 @@ public class UsePhotoFile {
 	//KEYに指定されているリストを削除する
 	public void deleteFileList(int arg_keyNum) {
 		String s = arg_keyNum + "";
-		// Later lists shift down one place, so their key numbers change.
 		DLlist0.remove(arg_keyNum);
 	}
 	
@@ -63,7 +60,7 @@ public class UsePhotoFile {
 	/**
 	 * 指定ディレクトリ内の画像ファイルリストを取得する
 	 * @param arg_path 対象ディレクトリのパス
-	 * @return 画像ファイルパスのソート済みリスト。ディレクトリでなければnull
+	 * @return 画像ファイルパスのソート済みリスト。ディレクトリでないか読めなければnull
 	 */
 	private ArrayList<String> getFileList0(String arg_path) {
 		ArrayList<String> v_ret = new ArrayList<String>();
@@ -80,6 +77,7 @@ public class UsePhotoFile {
 					return filename.matches(FILTER_IMAGES);
 				}
 			});
+			if (v_fileList == null) return null;
 			// 画像ファイルのパスをリストに追加する
 			for (File file: v_fileList) {				
 				Log.d(TAG_KEY ,"file = " + file.getPath());

@@ -28,24 +28,26 @@ public class UsePhotoFileTest {
         new File(second, "x.png").createNewFile();
         UsePhotoFile photoFile = new UsePhotoFile();
 
+        assertEquals(3, photoFile.addFileList0(3, second.getPath()));
         assertEquals(0, photoFile.addFileList0(0, first.getPath()));
         assertEquals(new File(first, "C.PNG").getPath(), photoFile.getFilePath(0, 0));
         assertEquals(new File(first, "a.jpeg").getPath(), photoFile.getFilePath(0, 1));
         assertEquals(new File(first, "b.png").getPath(), photoFile.getFilePath(0, 2));
-        assertEquals(1, photoFile.addFileList0(1, second.getPath()));
+        assertEquals(new File(second, "x.png").getPath(), photoFile.getFilePath(3, 0));
         assertTrue(photoFile.isKeyStored(0));
-        assertTrue(photoFile.isKeyStored(1));
-        assertFalse(photoFile.isKeyStored(2));
+        assertTrue(photoFile.isKeyStored(3));
+        assertFalse(photoFile.isKeyStored(1));
 
         photoFile.deleteFileList(0);
-        assertEquals(new File(second, "x.png").getPath(), photoFile.getFilePath(0, 0));
-        assertFalse(photoFile.isKeyStored(1));
+        assertFalse(photoFile.isKeyStored(0));
+        assertEquals(new File(second, "x.png").getPath(), photoFile.getFilePath(3, 0));
     }
 
     @Test
     public void pathThatIsNotAFolderAddsNothing() throws Exception {
         UsePhotoFile photoFile = new UsePhotoFile();
-        assertEquals(-1, photoFile.addFileList0(0, folders.newFile("a.png").getPath()));
-        assertFalse(photoFile.isKeyStored(0));
+        photoFile.addFileList0(0, folders.newFolder("kept").getPath());
+        assertEquals(-1, photoFile.addFileList0(1, folders.newFile("a.png").getPath()));
+        assertFalse(photoFile.isKeyStored(1));
     }
 }
