@@ -37,7 +37,7 @@ public class PicasaAlbumHttpAccess extends AsyncTask<Void, Void, String> {
      */
     public ArrayList<String[]>	albumList	= new ArrayList<String[]>();
     Context				context;
-    private static ProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
 
     public PicasaAlbumHttpAccess(String token, String accName, Context context) {
         this.accessToken = token;

@@ -12,6 +12,7 @@ import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -101,6 +102,7 @@ public class PicasaDownloadService extends IntentService {
     // below.
     makedir(getApplicationContext(), tmpDir, 0);
     Log.d(TAG, "onHandleIntent : Current status : " + sharedPref.getInt(KEY_GALBUM_STATUS + this.appWidgetID, 0));
+    DataOutputStream dataOutStream = null;
     try {
       Log.d(TAG, "onHandleIntent : Loop start..");
       this.client = AndroidHttpClient.newInstance("Android UserAgent");
@@ -113,10 +115,10 @@ public class PicasaDownloadService extends IntentService {
         // Stop when the download status has been changed elsewhere
         if (this.sharedPref.getInt(KEY_GALBUM_STATUS + this.appWidgetID, 0) != 2)
           break;
-          if ((url == null) || (url == "")) continue;
+          if ((url == null) || url.equals("")) continue;
 
           String fileName = getFilenameFromURL(url);
-          if (fileName == "") {
+          if (fileName.equals("")) {
             Log.d(TAG, "onHandleIntent : fileName: " + fileName);
             continue;
           }
@@ -133,7 +135,7 @@ public class PicasaDownloadService extends IntentService {
           String target = this.saveDirPath + getFileSeparator() + fileName;
           File imageFile = new File(target);
           FileOutputStream fos = new FileOutputStream(imageFile, false);
-          DataOutputStream dataOutStream = new DataOutputStream(new BufferedOutputStream(fos));
+          dataOutStream = new DataOutputStream(new BufferedOutputStream(fos));
 
           while (true) {
             int readByte = resInStream.read(buffer);
@@ -155,6 +157,11 @@ public class PicasaDownloadService extends IntentService {
       this.editor.commit();
     } finally {
       this.client.close();
+      try {
+        if (dataOutStream != null) dataOutStream.close();
+      } catch (IOException e) {
+        Log.d(TAG, "Access: Exception : " + e);
+      }
     }
     // Only a run that was neither stopped nor failed moves from 2 to 3.
     if (this.sharedPref.getInt(KEY_GALBUM_STATUS + this.appWidgetID, 0) == 2) {

@@ -32,7 +32,7 @@ public class PicasaImageListHttpAccess extends AsyncTask<Void, Void, String> {
     String	 addQuery					= "fields=entry(title,gphoto:numphotos,media:group(media:thumbnail))";
 
     Context context;
-    private static ProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
 
     public ArrayList<String>   imageList       	= new ArrayList<String>();
 
