@@ -279,61 +279,59 @@ public class PicasaDownloadService extends IntentService {
   {
     int ret;
     this.mEXstatus = Environment.getExternalStorageState();
-    if (this.mEXstatus.equalsIgnoreCase("mounted"))
-      ret = 1;
-    else if (this.mEXstatus.equalsIgnoreCase("checking"))
-      ret = -1;
-    else if (this.mEXstatus.equalsIgnoreCase("removed"))
-      ret = -90;
-    else if (this.mEXstatus.equalsIgnoreCase("shared"))
-      ret = -5;
-    else if (this.mEXstatus.equalsIgnoreCase("mounted_ro"))
-      ret = 0;
-    else if (this.mEXstatus.equalsIgnoreCase("bad_removal"))
-      ret = -11;
-    else if (this.mEXstatus.equalsIgnoreCase("nofs"))
-      ret = -12;
-    else if (this.mEXstatus.equalsIgnoreCase("unmountable"))
-      ret = -13;
-    else if (this.mEXstatus.equalsIgnoreCase("unmounted")) {
-      ret = -14;
+    if (this.mEXstatus.equalsIgnoreCase(Environment.MEDIA_MOUNTED))
+      ret = MEDIA_MOUNTED;
+    else if (this.mEXstatus.equalsIgnoreCase(Environment.MEDIA_CHECKING))
+      ret = MEDIA_CHECKING;
+    else if (this.mEXstatus.equalsIgnoreCase(Environment.MEDIA_REMOVED))
+      ret = MEDIA_REMOVED;
+    else if (this.mEXstatus.equalsIgnoreCase(Environment.MEDIA_SHARED))
+      ret = MEDIA_SHARED;
+    else if (this.mEXstatus.equalsIgnoreCase(Environment.MEDIA_MOUNTED_READ_ONLY))
+      ret = MEDIA_MOUNTED_READ_ONLY;
+    else if (this.mEXstatus.equalsIgnoreCase(Environment.MEDIA_BAD_REMOVAL))
+      ret = MEDIA_BAD_REMOVAL;
+    else if (this.mEXstatus.equalsIgnoreCase(Environment.MEDIA_NOFS))
+      ret = MEDIA_NOFS;
+    else if (this.mEXstatus.equalsIgnoreCase(Environment.MEDIA_UNMOUNTABLE))
+      ret = MEDIA_UNMOUNTABLE;
+    else if (this.mEXstatus.equalsIgnoreCase(Environment.MEDIA_UNMOUNTED)) {
+      ret = MEDIA_UNMOUNTED;
     }
     else
     {
-      ret = -99;
+      ret = MEDIA_UNKOWN_ERROR;
     }
 
     return ret;
   }
 
   /**
-   * Reverses getStatus's codes, using the same texts as the *_TXT constants. Any other code gives
-   * "Unknown Error.".
+   * Reverses getStatus's codes into the *_TXT texts. Any other code gives "Unknown Error.".
    */
   public String getStatusText(int arg_mEXstatusId)
   {
-    int exstatusId = arg_mEXstatusId;
     String ret_text;
-   if (exstatusId == 1)
-     ret_text = "OK.";
-   else if (exstatusId == 0)
-     ret_text = "Read Only.";
-   else if (exstatusId == -90)
-     ret_text = "Removed.";
-   else if (exstatusId == -5)
-     ret_text = "Shared.";
-   else if (exstatusId == -11)
-     ret_text = "Bad Removal.";
-   else if (exstatusId == -1)
-     ret_text = "Checking.";
-   else if (exstatusId == -12)
-     ret_text = "No FileSystems.";
-   else if (exstatusId == -13)
-     ret_text = "Cannot Mount.";
-   else if (exstatusId == -14)
-     ret_text = "Donot Mount.";
+   if (arg_mEXstatusId == MEDIA_MOUNTED)
+     ret_text = MEDIA_MOUNTED_TXT;
+   else if (arg_mEXstatusId == MEDIA_MOUNTED_READ_ONLY)
+     ret_text = MEDIA_MOUNTED_READ_ONLY_TXT;
+   else if (arg_mEXstatusId == MEDIA_REMOVED)
+     ret_text = MEDIA_REMOVED_TXT;
+   else if (arg_mEXstatusId == MEDIA_SHARED)
+     ret_text = MEDIA_SHARED_TXT;
+   else if (arg_mEXstatusId == MEDIA_BAD_REMOVAL)
+     ret_text = MEDIA_BAD_REMOVAL_TXT;
+   else if (arg_mEXstatusId == MEDIA_CHECKING)
+     ret_text = MEDIA_CHECKING_TXT;
+   else if (arg_mEXstatusId == MEDIA_NOFS)
+     ret_text = MEDIA_NOFS_TXT;
+   else if (arg_mEXstatusId == MEDIA_UNMOUNTABLE)
+     ret_text = MEDIA_UNMOUNTABLE_TXT;
+   else if (arg_mEXstatusId == MEDIA_UNMOUNTED)
+     ret_text = MEDIA_UNMOUNTED_TXT;
    else {
-     ret_text = "Unknown Error.";
+     ret_text = MEDIA_UNKOWN_ERROR_TXT;
    }
    return ret_text;
   }
