@@ -43,8 +43,8 @@ public class ConfigPanelActivity extends Activity implements SharedPreferences.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.config_panel);
-        albumListView = (ListView) findViewById(R.id.album_list);
-        photoView = (ImageView) findViewById(R.id.photo);
+        albumListView = findViewById(R.id.album_list);
+        photoView = findViewById(R.id.photo);
 
         Account[] accounts = AccountManager.get(this).getAccountsByType("com.google");
         if (accounts.length == 0) {

@@ -79,7 +79,7 @@ public class ConfigPanelActivityTest {
     @Test
     public void listsAlbumsDownloadsTheTappedOneAndShowsItsFirstPhoto() throws Exception {
         ConfigPanelActivity activity = launchWithAccount();
-        ListView albums = (ListView) activity.findViewById(R.id.album_list);
+        ListView albums = activity.findViewById(R.id.album_list);
         assertEquals(2, albums.getAdapter().getCount());
         assertEquals("Beach", albums.getAdapter().getItem(0));
         assertEquals("Empty", albums.getAdapter().getItem(1));
