@@ -123,8 +123,7 @@ public class PicasaAlbumHttpAccess extends AsyncTask<Void, Void, String> {
     }
 
     public void setAlbumList(String arg_albumName, String arg_albumURL) {
-        String[] tmp = { arg_albumName, arg_albumURL };
-        this.albumList.add(tmp);
+        this.albumList.add(new String[] { arg_albumName, arg_albumURL });
     }
 
     public void clearAlbumList() {

@@ -106,12 +106,9 @@ public class PicasaDownloadService extends IntentService {
     try {
       Log.d(TAG, "onHandleIntent : Loop start..");
       this.client = AndroidHttpClient.newInstance("Android UserAgent");
-      String[] urls = this.imageUrlArray;
-      int urlCount = urls.length;
 
-      for (int i = 0; i < urlCount; ++i) {
+      for (String url : this.imageUrlArray) {
 
-        String url = urls[i];
         // Stop when the download status has been changed elsewhere
         if (this.sharedPref.getInt(KEY_GALBUM_STATUS + this.appWidgetID, 0) != 2)
           break;
@@ -343,7 +340,7 @@ public class PicasaDownloadService extends IntentService {
     try {
       url = new URL(urlString);
     }
-    catch (Exception localException) {
+    catch (Exception e) {
       return s;
     }
     String[] parts = url.getFile().split("/");

@@ -115,8 +115,7 @@ public class PicasaImageListHttpAccess extends AsyncTask<Void, Void, String> {
     }
 
     public void setImageList(String URL){
-               String tmp = URL;
-               this.imageList.add(tmp);
+               this.imageList.add(URL);
     }
 
 

@@ -23,7 +23,6 @@ public class UsePhotoFile {
 	//arg_widgetIdのKEYにリストが登録されていればtrueを返す
 	public boolean isKeyStored(int arg_widgetId) {
 		Log.d(TAG_KEY,"isKeyStored arg_widgetId = " + arg_widgetId);
-		String s = arg_widgetId + "";
 		return DLlist0.containsKey(arg_widgetId);
 	}
 	
@@ -52,7 +51,6 @@ public class UsePhotoFile {
 	
 	//KEYに指定されているリストを削除する
 	public void deleteFileList(int arg_keyNum) {
-		String s = arg_keyNum + "";
 		DLlist0.remove(arg_keyNum);
 	}
 	
